@@ -1,5 +1,6 @@
 import java.applet.Applet;
 import java.awt.Dimension;
+import java.awt.Event;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.MediaTracker;
@@ -7,7 +8,7 @@ import java.awt.image.MemoryImageSource;
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
-public class EggApplet extends Applet implements Output {
+public class EggApplet extends Applet implements Output, Runnable {
 
 	private int appletWidth;
 	private int viewWidth;
@@ -31,6 +32,10 @@ public class EggApplet extends Applet implements Output {
 	private int fov; // view distance in pixels
 	private double panSpeed;
 	private double tiltSpeed;
+	private boolean blended;
+	private int dragX;
+	private int dragY;
+	private Thread motion;
 
 
 	public final void init() {
@@ -170,12 +175,96 @@ public class EggApplet extends Applet implements Output {
 
 	public final synchronized void updateView() {
 
+		blended = panSpeed == 0 && tiltSpeed == 0;
 		if (renderer == null)
 			return;
-		tilt = renderer.render(viewPixels, azimuth, tilt, fov, 
-							   panSpeed == 0 && tiltSpeed == 0);
+		tilt = renderer.render(viewPixels, azimuth, tilt, fov, blended);
 		viewSource.newPixels();
 		repaint();
+
+	}
+
+
+	public final void start() {
+
+		motion = new Thread(this);
+		motion.start();
+
+	}
+
+
+	public final void stop() {
+
+		motion = null;
+
+	}
+
+
+	// Move the view while it has a speed, then render it once more, blended:
+
+	public final void run() {
+
+		while (motion == Thread.currentThread()) {
+			if (panSpeed != 0 || tiltSpeed != 0) {
+				azimuth = (azimuth + panSpeed + 360) % 360;
+				tilt += tiltSpeed;
+				updateView();
+			}
+			else if (!blended)
+				updateView();
+			try {
+				Thread.sleep(40);
+			}
+			catch (InterruptedException ie) {
+			}
+		}
+
+	}
+
+
+	// Mouse down event response: the view takes the keys and marks the drag's start
+
+	public final boolean mouseDown(Event e, int x, int y) {
+
+		requestFocus();
+		dragX = x;
+		dragY = y;
+		return true;
+
+	}
+
+
+	// Drag event response: turn towards the pointer (the tilt grows downwards)
+
+	public final boolean mouseDrag(Event e, int x, int y) {
+
+		panSpeed = (x - dragX) / 50.0;
+		tiltSpeed = (y - dragY) / 50.0;
+		return true;
+
+	}
+
+
+	public final boolean mouseUp(Event e, int x, int y) {
+
+		panSpeed = tiltSpeed = 0;
+		return true;
+
+	}
+
+
+	// Key event response: zoom in and out, no farther out than the renderer's floor
+
+	public final boolean keyDown(Event e, int key) {
+
+		if (key == '+')
+			fov += 20;
+		else if (key == '-')
+			fov = Math.max(fov - 20, viewHeight / 2);
+		else
+			return false;
+		updateView();
+		return true;
 
 	}
 

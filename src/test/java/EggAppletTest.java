@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.List;
 import java.awt.Toolkit;
+import java.awt.event.ItemEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -85,17 +87,28 @@ public class EggAppletTest {
 
 	// The applet of two pictures and a missing file between them, loaded and started
 
-	private List start() throws Exception {
+	private List start(String... button) throws Exception {
 		writeFile("gradient.egg", picture(null));
 		writeFile("plain yellow.egg", picture(Color.YELLOW));
+		ImageIO.write(new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB), "png", new File(DIR, "button.png"));
 		applet = newApplet("image1", "gradient.egg", "label1", "Gradient", "image2", "missing.egg",
-			"image3", "plain yellow.egg");
+			"image3", "plain yellow.egg", button.length > 0 ? "button" : "", "button.png");
 		applet.setSize(470, 200);
 		applet.init();
 		applet.start();
 		for (int i = 0; i < 200 && EggApplet.getPendingImage(applet) != null; i++)
 			Thread.sleep(50);
-		return (List) applet.getComponent(0);
+		return (List) applet.getComponent(applet.getComponentCount() - 1);
+	}
+
+	// A drag from the middle of the view, held for a time, then released and left to settle
+
+	private void drag(int dx, int dy, int time) throws Exception {
+		applet.mouseDown(null, 160, 100);
+		applet.mouseDrag(null, 160 + dx, 100 + dy);
+		Thread.sleep(time);
+		applet.mouseUp(null, 160 + dx, 100 + dy);
+		Thread.sleep(200);
 	}
 
 	// The view as it is painted: the pixels under the toolbar
@@ -122,5 +135,63 @@ public class EggAppletTest {
 		int right = view()[100 * 320 + 200];
 		assertEquals(0, right & 0xffff);
 		assertTrue((right >> 16 & 0xff) > 200);
+	}
+
+	@Test
+	public void dragTurnsTheViewAndReleaseLeavesItStill() throws Exception {
+		start();
+		int[] before = view();
+		drag(50, 0, 300);
+		int[] after = view();
+		assertFalse(Arrays.equals(before, after));
+		Thread.sleep(200);
+		assertArrayEquals(after, view());
+	}
+
+	@Test
+	public void farDragsStopAtTheTopAndBottomOfThePicture() throws Exception {
+		start();
+		drag(0, -1000, 500);
+		assertEquals(0xff00ff00, view()[2 * 320 + 200]);
+		drag(0, 1000, 500);
+		assertEquals(0xff0000ff, view()[197 * 320 + 200]);
+	}
+
+	@Test
+	public void plusAndMinusZoomNoFartherOutThanTheFloor() throws Exception {
+		start();
+		int[] first = view();
+		applet.keyDown(null, '+');
+		assertFalse(Arrays.equals(first, view()));
+		applet.keyDown(null, '-');
+		assertArrayEquals(first, view());
+		for (int i = 0; i < 10; i++)
+			applet.keyDown(null, '-');
+		int[] floor = view();
+		applet.keyDown(null, '+');
+		assertFalse(Arrays.equals(floor, view()));
+	}
+
+	@Test
+	public void pickingTheSecondEntryShowsIt() throws Exception {
+		List list = start();
+		list.select(1);
+		list.dispatchEvent(new ItemEvent(list, ItemEvent.ITEM_STATE_CHANGED, 1, ItemEvent.SELECTED));
+		assertEquals(Color.YELLOW.getRGB(), view()[100 * 320 + 200]);
+	}
+
+	@Test
+	public void buttonPansWhileHeld() throws Exception {
+		start("button");
+		ImagePanel button = (ImagePanel) applet.getComponent(0);
+		int[] before = view();
+		button.mouseDown(null, 0, 0);
+		Thread.sleep(300);
+		assertFalse(Arrays.equals(before, view()));
+		button.mouseUp(null, 0, 0);
+		Thread.sleep(200);
+		int[] after = view();
+		Thread.sleep(200);
+		assertArrayEquals(after, view());
 	}
 }
