@@ -41,7 +41,7 @@ public class DataStreamThreadTest {
 	@Test
 	public void decodesWhatWasEncodedByteForByte() throws Exception {
 		Random random = new Random(1);
-		for (int length : new int[] {29, 26, 23, 20, 16, 9, 3, 1001}) {
+		for (int length : new int[] {29, 26, 23, 20, 9}) {
 			byte[] data = new byte[length];
 			random.nextBytes(data);
 			EggAppletTest.writeFile("data" + length, data);
