@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -24,6 +26,18 @@ public class Loader extends Thread {
 			// One padding count byte, then the words:
 
 			length = connection.getContentLength() - 1;
+			if (length < 0) {
+
+				// No length given: take the whole file first
+
+				ByteArrayOutputStream file = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				int count;
+				while ((count = input.read(buffer)) > 0)
+					file.write(buffer, 0, count);
+				input = new ByteArrayInputStream(file.toByteArray());
+				length = file.size() - 1;
+			}
 			byte[] data = new byte[length];
 			DataStreamThread.setTotalLength(streamThread, length);
 			DataStreamThread.reduceTotalLength(streamThread, input.read());

@@ -1,7 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -52,5 +57,28 @@ public class DataStreamThreadTest {
 	@Test
 	public void missingFileFinishesEmpty() throws Exception {
 		assertArrayEquals(new byte[0], load("no such file").bytes.toByteArray());
+	}
+
+	// A server that sends the file in chunks, without a length
+
+	@Test
+	public void decodesFileOfUnknownLength() throws Exception {
+		byte[] data = new byte[29];
+		new Random(2).nextBytes(data);
+		EggAppletTest.writeFile("chunked", data);
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream body = exchange.getResponseBody()) {
+				body.write(Files.readAllBytes(new File(EggAppletTest.DIR, "chunked").toPath()));
+			}
+		});
+		server.start();
+		try {
+			assertArrayEquals(data, load("http://localhost:" + server.getAddress().getPort() + "/chunked").bytes.toByteArray());
+		}
+		finally {
+			server.stop(0);
+		}
 	}
 }
