@@ -254,11 +254,12 @@ public class EggApplet extends Applet implements Output, Runnable {
 
 
 	// Key event response: zoom in and out, no farther out than the renderer's floor
+	// and no farther in than its fixed-point maths holds (about 1200 px on large views)
 
 	public final boolean keyDown(Event e, int key) {
 
 		if (key == '+')
-			fov += 20;
+			fov = Math.min(fov + 20, 1024);
 		else if (key == '-')
 			fov = Math.max(fov - 20, viewHeight / 2);
 		else

@@ -158,7 +158,7 @@ public class EggAppletTest {
 	}
 
 	@Test
-	public void plusAndMinusZoomNoFartherOutThanTheFloor() throws Exception {
+	public void plusAndMinusZoomBetweenTheCeilingAndTheFloor() throws Exception {
 		start();
 		int[] first = view();
 		applet.keyDown(null, '+');
@@ -170,6 +170,11 @@ public class EggAppletTest {
 		int[] floor = view();
 		applet.keyDown(null, '+');
 		assertFalse(Arrays.equals(floor, view()));
+		for (int i = 0; i < 100; i++)
+			applet.keyDown(null, '+');
+		int[] ceiling = view();
+		applet.keyDown(null, '+');
+		assertArrayEquals(ceiling, view());
 	}
 
 	@Test
