@@ -1,8 +1,8 @@
 public class DataBlock {
 
 	private byte[] bytes;
-	private int length;
-	private int offset;
+	private int maxAngle;
+	private int minAngle;
 	private String label;
 
 	public final byte[] getBytes() {
@@ -17,22 +17,22 @@ public class DataBlock {
 
 	}
 
-	public final int getLength() {
+	public final int getMaxAngle() {
 
-		return length;
-
-	}
-
-	public final int getOffset() {
-
-		return offset;
+		return maxAngle;
 
 	}
 
-	public final void setRegion(int offset, int length) {
+	public final int getMinAngle() {
 
-		this.length = length;
-		this.offset = offset;
+		return minAngle;
+
+	}
+
+	public final void setAngles(int minAngle, int maxAngle) {
+
+		this.maxAngle = maxAngle;
+		this.minAngle = minAngle;
 	
 	}
 
@@ -48,11 +48,11 @@ public class DataBlock {
 
 	}
 
-	public DataBlock(byte[] bytes, int length, int offset, String label) {
+	public DataBlock(byte[] bytes, int maxAngle, int minAngle, String label) {
 	
 		this.bytes = bytes;
-		this.length = length;
-		this.offset = offset;
+		this.maxAngle = maxAngle;
+		this.minAngle = minAngle;
 		this.label = label;
 		
 	}

@@ -114,9 +114,9 @@ public class EggApplet extends Applet implements Output, Runnable {
 		pendingImage.setLabel(label == null ? file : label);
 		String top = getParameter("top" + fileNumber);
 		String bottom = getParameter("bottom" + fileNumber);
-		pendingImage.setRegion(
-			bottom == null ? pendingImage.getOffset() : Integer.parseInt(bottom),
-			top == null ? pendingImage.getLength() : Integer.parseInt(top));
+		pendingImage.setAngles(
+			bottom == null ? pendingImage.getMinAngle() : Integer.parseInt(bottom),
+			top == null ? pendingImage.getMaxAngle() : Integer.parseInt(top));
 		received.reset();
 		new DataStreamThread(this, this, file);
 
@@ -166,7 +166,7 @@ public class EggApplet extends Applet implements Output, Runnable {
 		Image image = getToolkit().createImage(block.getBytes());
 		waitFor(image);
 		renderer = new PanoramaRenderer(image, viewWidth, viewHeight, 
-										block.getLength(), block.getOffset());
+										block.getMaxAngle(), block.getMinAngle());
 
 	}
 
