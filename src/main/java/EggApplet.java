@@ -29,7 +29,7 @@ public class EggApplet extends Applet implements Output, Runnable {
 	private Image viewImage;
 	private double azimuth; // degrees, 0 to under 360
 	private double tilt; // degrees, downwards
-	private int fov; // view distance in pixels
+	private int viewDistance; // in pixels
 	private double panSpeed;
 	private double tiltSpeed;
 	private boolean blended;
@@ -60,7 +60,7 @@ public class EggApplet extends Applet implements Output, Runnable {
 
 		viewWidth = (appletWidth - 150) / 16 * 16;
 		viewHeight = (getSize().height - toolbarHeight) / 8 * 8;
-		fov = viewWidth / 2;
+		viewDistance = viewWidth / 2;
 		viewPixels = new int[viewWidth * viewHeight];
 		viewSource = new MemoryImageSource(viewWidth, viewHeight, viewPixels, 0, viewWidth);
 		viewSource.setAnimated(true);
@@ -178,7 +178,7 @@ public class EggApplet extends Applet implements Output, Runnable {
 		blended = panSpeed == 0 && tiltSpeed == 0;
 		if (renderer == null)
 			return;
-		tilt = renderer.render(viewPixels, azimuth, tilt, fov, blended);
+		tilt = renderer.render(viewPixels, azimuth, tilt, viewDistance, blended);
 		viewSource.newPixels();
 		repaint();
 
@@ -259,9 +259,9 @@ public class EggApplet extends Applet implements Output, Runnable {
 	public final boolean keyDown(Event e, int key) {
 
 		if (key == '+')
-			fov = Math.min(fov + 20, 1024);
+			viewDistance = Math.min(viewDistance + 20, 1024);
 		else if (key == '-')
-			fov = Math.max(fov - 20, viewHeight / 2);
+			viewDistance = Math.max(viewDistance - 20, viewHeight / 2);
 		else
 			return false;
 		updateView();

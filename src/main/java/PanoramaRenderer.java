@@ -10,9 +10,9 @@ public class PanoramaRenderer {
 	private int outputHeight;
 	private int maxAngle = 26; // degrees
 	private int minAngle = -64; // degrees
-	private int scrollOffset = 0x80000000;
-	private int lastSin = 0x80000000;
-	private int lastPosition = 0x80000000;
+	private int scrollOffset = Integer.MIN_VALUE;
+	private int lastSin = Integer.MIN_VALUE;
+	private int lastViewDistance = Integer.MIN_VALUE;
 	private int gridWidth;
 	private int gridHeight;
 	private int[] gridX;
@@ -25,8 +25,6 @@ public class PanoramaRenderer {
 
 	private final void initWeights() {
 
-		int alphas, betas;
-		
 		// Allocate coordinate grids and build blend tables:
 		
 		gridWidth = (outputWidth >> 3) + 1;
@@ -35,12 +33,10 @@ public class PanoramaRenderer {
 		gridY = new int[gridWidth * gridHeight];
 		for (int y = 0; y < 16; y++) {
 			for (int x = 0; x < 16; x++) {
-				alphas = x;
-				betas = y;
-				weightTopLeft[(y << 4) | x] = (16 - alphas) * (16 - betas);
-				weightTopRight[(y << 4) | x] = alphas * (16 - betas);
-				weightBottomLeft[(y << 4) | x] = (16 - alphas) * betas;
-				weightBottomRight[(y << 4) | x] = alphas * betas;
+				weightTopLeft[(y << 4) | x] = (16 - x) * (16 - y);
+				weightTopRight[(y << 4) | x] = x * (16 - y);
+				weightBottomLeft[(y << 4) | x] = (16 - x) * y;
+				weightBottomRight[(y << 4) | x] = x * y;
 			}
 		}
 
@@ -107,12 +103,12 @@ public class PanoramaRenderer {
 		int scrollOffset = this.scrollOffset;
 		int coordinatePointer1 = 0;
 		int coordinatePointer2 = gridWidth;
-		int gridWidth2 = gridWidth - 1;
+		int squaresPerRow = gridWidth - 1;
 		int outputWidth = this.outputWidth;
 		
 		for (int lineCounter = 0; ++lineCounter < gridHeight; ) {
 
-			for (int squareCounter = 0; squareCounter < gridWidth2; ) {
+			for (int squareCounter = 0; squareCounter < squaresPerRow; ) {
 
 			xA = gridX[coordinatePointer1 + squareCounter] + scrollOffset;
 			xB = gridX[coordinatePointer2 + squareCounter] + scrollOffset;
@@ -232,7 +228,7 @@ public class PanoramaRenderer {
 	}
 
 
-	private final void renderWrapped(int[] outputPixels) {
+	private final void renderBlended(int[] outputPixels) {
 
 		int x, xA, xB, xC;
 		int y, yA, yB, yC;
@@ -258,12 +254,12 @@ public class PanoramaRenderer {
 		int scrollOffset = this.scrollOffset;
 		int coordinatePointer1 = 0;
 		int coordinatePointer2 = gridWidth;
-		int gridWidth2 = gridWidth - 1;
+		int squaresPerRow = gridWidth - 1;
 		int outputWidth = this.outputWidth;
 		
 		for (int lineCounter = 0; ++lineCounter < gridHeight; ) {
 
-			for (int squareCounter = 0; squareCounter < gridWidth2 ; ) {
+			for (int squareCounter = 0; squareCounter < squaresPerRow ; ) {
 
 			xA = gridX[coordinatePointer1 + squareCounter] + scrollOffset;
 			xB = gridX[coordinatePointer2 + squareCounter] + scrollOffset;
@@ -408,7 +404,7 @@ public class PanoramaRenderer {
 	public final double render(int[] outputPixels, 
 							   double azimuth, 
 							   double scroll, 
-							   int fov, 
+							   int viewDistance, 
 							   boolean blend) {
 
 		// Compute screen extents:
@@ -426,10 +422,10 @@ public class PanoramaRenderer {
 		
 		// Cap vertical tilt scroll:
 
-		if (fov < -top)
-			fov = -top;
+		if (viewDistance < -top)
+			viewDistance = -top;
 		if ((scroll - (angle = (
-			Math.atan2(-top, fov) * 180 / Math.PI))) <= -maxAngle)
+			Math.atan2(-top, viewDistance) * 180 / Math.PI))) <= -maxAngle)
 			scroll = angle - maxAngle;
 		else if ((scroll + angle) >= -minAngle)
 			scroll = -minAngle - angle;
@@ -446,17 +442,17 @@ public class PanoramaRenderer {
 
 		// Rebuild the grid on tilt change or view distance change:
 
-		if (sine != lastSin || fov != lastPosition) {
+		if (sine != lastSin || viewDistance != lastViewDistance) {
 			lastSin = sine;
-			lastPosition = fov;
+			lastViewDistance = viewDistance;
 			int gridPointer = halfGridWidth;
 			for (int y = top; y <= bottom; y += 8) {
 
 				// Rotate the screen row by the tilt:
 
-				int depth = fov * cosine - y * sine >> 12;
-				int height = fov * sine + y * cosine >> 7;
-				int distance = y * y + fov * fov;
+				int depth = viewDistance * cosine - y * sine >> 12;
+				int height = viewDistance * sine + y * cosine >> 7;
+				int distance = y * y + viewDistance * viewDistance;
 				boolean above = height > 0;
 				int depthSquared = depth * depth;
 				int heightSquared = height * height;
@@ -493,7 +489,7 @@ public class PanoramaRenderer {
 		// Render image:
 
 		if (blend)
-			renderWrapped(outputPixels);
+			renderBlended(outputPixels);
 		else
 			renderPlain(outputPixels);
 
