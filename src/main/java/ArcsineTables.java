@@ -16,10 +16,10 @@ public class ArcsineTables {
 
         for (int x = 0; x <= 4096; ++x) {
             asinTable4096[x] =
-                (int) (8192.0 * Math.asin(Math.sqrt((double) x / 4096.0))
+                (int) (8192.0 * Math.asin(Math.sqrt(x / 4096.0))
                         / Math.PI + 0.5);
             asinTable1M[x] =
-                (int) (8192.0 * Math.asin(Math.sqrt((double) x / (1024.0 * 1024.0)))
+                (int) (8192.0 * Math.asin(Math.sqrt(x / (1024.0 * 1024.0)))
                         / Math.PI + 0.5);
 
         }
